@@ -1,13 +1,21 @@
 package com.zenbevio.exit;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ExitHelper {
 
     /**
-     * Does nothing for any context; no process exit or activity finish happens here.
+     * Finishes the activity when the context is one, then posts ExitHelper$1 to the main thread so
+     * that the process ends after that.
      */
     public static void exit(Context activity) {
+        if (activity instanceof Activity) {
+            ((Activity) activity).finish();
+        }
+        new Handler(Looper.getMainLooper()).post(new ExitHelper$1());
     }
 
 }
