@@ -124,16 +124,19 @@ public class UnityExample {
     }
 
     /** Requests the URL through the view's own WebViewClient, as the WebView does. */
-    public static WebResourceResponse request(InAppMessageHtmlView view, final String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+    public static WebResourceResponse request(InAppMessageHtmlView view, String url) {
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get(url, true));
+    }
+
+    public static WebResourceRequest get(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
     }
 
     private static byte[] printServed(InAppMessageHtmlView view, String url) throws Exception {

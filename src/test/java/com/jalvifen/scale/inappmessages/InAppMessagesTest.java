@@ -1,6 +1,7 @@
 package com.jalvifen.scale.inappmessages;
 
 import static android.os.Looper.getMainLooper;
+import static com.jalvifen.scale.UnityExample.get;
 import static com.jalvifen.scale.UnityExample.request;
 import static com.jalvifen.scale.UnityExample.shownMessage;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -99,6 +101,19 @@ public class InAppMessagesTest {
         page().onPresentFailed("bad page");
         assertEquals("bad page boom, source: index.html(3).",
                 unityMessages("OnInAppMessagePresentResultNative").get(0).getString("error"));
+        assertNull(shownMessage(activity));
+    }
+
+    @Test
+    public void onlyAFailedPageLoadIsReported() throws Exception {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_FAILED"; }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, get(HOST + "a.png", false), error);
+        assertSame(view, shownMessage(activity));
+        shadowOf(view).getWebViewClient().onReceivedError(view, get(HOST + "index.html", true), error);
+        assertEquals("net::ERR_FAILED", unityMessages("OnInAppMessagePresentResultNative").get(0).getString("error"));
         assertNull(shownMessage(activity));
     }
 
