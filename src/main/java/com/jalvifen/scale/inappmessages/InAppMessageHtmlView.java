@@ -60,13 +60,14 @@ public class InAppMessageHtmlView extends WebView {
         // is responsible for rejecting paths outside of that folder
         try {
             // If the folder path is rejected, assetLoader stays null and the failure is reported
-            // at once, so the view is closed before initWebView runs.
+            // at once, so the view is closed and initWebView is skipped.
             assetLoader = new WebViewAssetLoader.Builder()
                     .addPathHandler("/", new ExternalAppStoragePathHandler(new File(customAppAssetPath)))
                     .build();
         } catch (IllegalArgumentException e) {
             ScaleSDK.logNativeError("Failed to resolve the canonical path for the given directory: " + customAppAssetPath, e);
             onPresentFailed("Failed to setup assetLoader.");
+            return;
         }
         initWebView();
     }
@@ -248,8 +249,18 @@ public class InAppMessageHtmlView extends WebView {
             // Only failures close the view here; on success the page stays until an action or
             // closeIAM.
             if (failReason != null) {
-                // If we had error during present we need to dismiss the view
-                closeIAM();
+                // If we had error during present we need to dismiss the view; page script calls
+                // come off the main thread, so closing is then posted to the main looper handler.
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    closeIAM();
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            closeIAM();
+                        }
+                    });
+                }
             }
         }
     }

@@ -102,8 +102,8 @@ public class ScaleSDK_PushNotifications {
         // App might be in Background
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		launchIntent.putExtras(buildExtrasBundle(payload, requestCode));
-		// FLAG_ONE_SHOT lets the intent fire only once.
-		return PendingIntent.getActivity(context, requestCode, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets the intent fire only once; Android 12 and up also needs its mutability set.
+		return PendingIntent.getActivity(context, requestCode, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
     /**

@@ -98,9 +98,16 @@ public class InAppMessagesTest {
                 new ConsoleMessage("warn", "index.html", 2, ConsoleMessage.MessageLevel.WARNING));
         shadowOf(view).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("boom", "index.html", 3, ConsoleMessage.MessageLevel.ERROR));
-        page().onPresentFailed("bad page");
+        // Page script calls in on the WebView's JavaBridge thread, not the main thread.
+        Thread javaBridge = new Thread(() -> page().onPresentFailed("bad page"));
+        javaBridge.start();
+        javaBridge.join();
+        // The view is closed on the main thread, not on the page's.
+        assertSame(view, shownMessage(activity));
+        shadowOf(getMainLooper()).idle();
         assertEquals("bad page boom, source: index.html(3).",
                 unityMessages("OnInAppMessagePresentResultNative").get(0).getString("error"));
+        assertTrue(shadowOf(view).wasDestroyCalled());
         assertNull(shownMessage(activity));
     }
 

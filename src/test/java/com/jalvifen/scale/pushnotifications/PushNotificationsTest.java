@@ -49,6 +49,8 @@ public class PushNotificationsTest {
         assertEquals("jalvifen_scale_default_notification_channel", notification.getChannelId());
         assertEquals("General", manager.getNotificationChannel(notification.getChannelId()).getName().toString());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        // Android 12 and up refuses a pending intent whose mutability is not given.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         Bundle extras = tap.getExtras();
