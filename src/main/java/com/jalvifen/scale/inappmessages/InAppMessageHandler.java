@@ -16,13 +16,13 @@ public class InAppMessageHandler {
      * Unity calls from its own thread, so the view is made and shown on the activity's UI thread.
      */
     public static void showInAppMessageHTML(final Activity activity, final String campaignId, final String instanceId,
-                                            final String customAppAslocalFileURL, final String assetPath, final int callbackId) {
+                                            final String customAppAssetPath, final String assetPath, final int callbackId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final RemoveOnClose onClose = new RemoveOnClose();
                 final InAppMessageHtmlView view = new InAppMessageHtmlView(activity, campaignId, instanceId,
-                        customAppAslocalFileURL, callbackId, onClose);
+                        customAppAssetPath, callbackId, onClose);
                 // A rejected folder has already been reported and closed by the view.
                 if (onClose.closed) return;
                 onClose.view = view;

@@ -10,8 +10,8 @@ public class ScaleSDK_InAppMessages {
 	/**
 	 * Passes both path arguments through unchanged to InAppMessageHandler.
 	 */
-	public static void _showInAppMessageAt(final String campaignId, final String instanceId, final String customAppAslocalFileURL, final String assetPath, final int callbackId) {
-		InAppMessageHandler.showInAppMessageHTML(UnityPlayer.currentActivity, campaignId, instanceId, customAppAslocalFileURL, assetPath, callbackId);
+	public static void _showInAppMessageAt(final String campaignId, final String instanceId, final String customAppAssetPath, final String assetPath, final int callbackId) {
+		InAppMessageHandler.showInAppMessageHTML(UnityPlayer.currentActivity, campaignId, instanceId, customAppAssetPath, assetPath, callbackId);
 	}
 
 	public static void _closeInAppMessage() {
