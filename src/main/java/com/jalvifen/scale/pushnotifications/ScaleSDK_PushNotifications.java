@@ -61,10 +61,10 @@ public class ScaleSDK_PushNotifications {
 		// channel there.
 		String channelId = getOrCreateChannel(context);
         // We need to generate something unique
-		int randomCode = requestCodeProvider.incrementAndGet();
+		int requestCode = requestCodeProvider.incrementAndGet();
 		// Can be null when the app has no launcher activity; the notification is then shown
 		// without a tap action.
-		PendingIntent pendingIntent = createContentIntent(UnityPlayer.currentActivity, randomCode, payload);
+		PendingIntent pendingIntent = createContentIntent(UnityPlayer.currentActivity, requestCode, payload);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(UnityPlayer.currentActivity, channelId)
 			.setSmallIcon(getApplicationIcon(context))
 			.setContentTitle(title)
@@ -74,7 +74,7 @@ public class ScaleSDK_PushNotifications {
 			.setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pendingIntent);
 
-        showNotification(randomCode, builder.build());
+        showNotification(requestCode, builder.build());
 	}
 
 	/**
