@@ -95,8 +95,8 @@ public class ScaleSDK_PushNotifications {
 	private static PendingIntent createContentIntent(final Context context, final int requestCode, final String payload) {
 		final Intent launchIntent = createTargetIntent(context);
 		if (launchIntent == null) {
-			ScaleSDK.logNativeError("Unable to get a proper launch intent for notifications." +
-					" " + "Did you miss to set a launcher activity in AndroidManifest.xml?", null);
+			ScaleSDK.logNativeError("Unable to get a proper launch intent for notifications. " +
+					"Did you miss to set a launcher activity in AndroidManifest.xml?", null);
 			return null;
 		}
         // App might be in Background
@@ -118,8 +118,8 @@ public class ScaleSDK_PushNotifications {
             while (iterator.hasNext()) {
                 String key = iterator.next();
 
-                if (((JSONObject) json).get(key) instanceof String){
-                    bundle.putString(key,(String)((JSONObject) json).get(key));
+                if (json.get(key) instanceof String){
+                    bundle.putString(key,(String) json.get(key));
                 }
             }
 
@@ -243,10 +243,6 @@ public class ScaleSDK_PushNotifications {
 			return null;
 		}
 
-		final PackageManager packageManager = context.getPackageManager();
-		final String packageName = context.getPackageName();
-		final Resources resources = context.getResources();
-
 		// If the app is compiled against an Android version less than O, user cannot create channels for their applications
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
@@ -259,15 +255,14 @@ public class ScaleSDK_PushNotifications {
 
 		NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-		String channelId = DEFAULT_SCALE_CHANNEL_ID;
-		NotificationChannel defaultChannel = new NotificationChannel(channelId,
+		NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_SCALE_CHANNEL_ID,
 				DEFAULT_SCALE_CHANNEL_NAME,
 				NotificationManager.IMPORTANCE_DEFAULT);
 		// Creating a channel with an existing id does not make a duplicate, so this is called on
 		// every notification.
 		manager.createNotificationChannel(defaultChannel);
 
-		return channelId;
+		return DEFAULT_SCALE_CHANNEL_ID;
 	}
 
 }
