@@ -213,7 +213,7 @@ public class ScaleSDK_PushNotifications {
 	 * @param resourceId resource id of resource to be inspected
 	 * @return Whether the provided resource id is to be considered valid for use as an Icon or not
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static boolean isValidIcon(final Resources resources, final int resourceId) {
 		// Only on API 26 exactly is an adaptive icon rejected; every other version accepts any id.
 		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -236,17 +236,17 @@ public class ScaleSDK_PushNotifications {
 	 *
 	 * @return the channel id or null if it cannot be created
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static String getOrCreateChannel(final Context context) {
 		// Notification channels exist only from API 26.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return null;
 		}
 
 		// If the app is compiled against an Android version less than O, user cannot create channels for their applications
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-			if (info.targetSdkVersion < 26) {
+			if (info.targetSdkVersion < Build.VERSION_CODES.O) {
 				return null;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
