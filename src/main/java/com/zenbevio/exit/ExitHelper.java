@@ -8,14 +8,21 @@ import android.os.Looper;
 public class ExitHelper {
 
     /**
-     * Finishes the activity when the context is one, then posts ExitHelper$1 to the main thread so
-     * that the process ends after that.
+     * Finishes the activity when the context is one, then posts the process exit to the main
+     * thread so that the process ends after that.
      */
     public static void exit(Context activity) {
         if (activity instanceof Activity) {
             ((Activity) activity).finish();
         }
-        new Handler(Looper.getMainLooper()).post(new ExitHelper$1());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Terminates the whole JVM process with status zero, skipping normal Android lifecycle
+                // callbacks.
+                System.exit(0);
+            }
+        });
     }
 
 }

@@ -20,9 +20,9 @@ public class ExitHelperTest {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         ExitHelper.exit(activity);
         assertTrue(activity.isFinishing());
-        // Running ExitHelper$1 would end the test JVM, so it is only seen queued.
+        // Running the queued exit would end the test JVM, so it is only seen queued.
         StringBuilder queued = new StringBuilder();
         Looper.getMainLooper().dump(queued::append, "");
-        assertTrue(queued.toString().contains("callback=" + ExitHelper$1.class.getName()));
+        assertTrue(queued.toString().contains("callback=" + ExitHelper.class.getName() + "$1"));
     }
 }
