@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's start: plays Unity's part in jobs J1-J8 under Robolectric and prints every message
+ * The README's start: plays Unity's part in every job under Robolectric and prints every message
  * Unity receives. The page's script does not run here, so its calls are made on the ScaleSDK object.
  * Run with: mvn -q test -Dtest=UnityExample [-Dfolder=... -Dpage=... and the other -D values below]
  */
@@ -54,7 +54,7 @@ public class UnityExample {
         String instanceId = value("instanceId", "instance-1");
         int callbackId = Integer.parseInt(value("callbackId", "7"));
 
-        System.out.println("== J1 show " + page + " from " + folder);
+        System.out.println("== show " + page + " from " + folder);
         ScaleSDK_InAppMessages._showInAppMessageAt(campaignId, instanceId, folder, page, callbackId);
         InAppMessageHtmlView view = shownMessage(activity);
         String url = shadowOf(view).getLastLoadedUrl();
@@ -65,7 +65,7 @@ public class UnityExample {
         }
         printUnityMessages();
 
-        System.out.println("== J2 the page calls onPresented(), J4 then onAction(...)");
+        System.out.println("== the page calls onPresented(), then onAction(...)");
         InAppMessageHtmlView scaleSdk = (InAppMessageHtmlView) shadowOf(view).getJavascriptInterface("ScaleSDK");
         scaleSdk.onPresented();
         printUnityMessages();
@@ -76,7 +76,7 @@ public class UnityExample {
         printUnityMessages();
         System.out.println("message shown: " + (shownMessage(activity) != null));
 
-        System.out.println("== J5 show a second message, then _closeInAppMessage()");
+        System.out.println("== show a second message, then _closeInAppMessage()");
         ScaleSDK_InAppMessages._showInAppMessageAt(campaignId, instanceId, folder, page, callbackId + 1);
         System.out.println("message shown: " + (shownMessage(activity) != null));
         ScaleSDK_InAppMessages._closeInAppMessage();
@@ -84,15 +84,15 @@ public class UnityExample {
         printUnityMessages();
         System.out.println("message shown: " + (shownMessage(activity) != null));
 
-        System.out.println("== J3 show a third message whose page never reports, wait 3 s");
+        System.out.println("== show a third message whose page never reports, wait 3 s");
         ScaleSDK_InAppMessages._showInAppMessageAt(campaignId, instanceId, folder, page, callbackId + 2);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         printUnityMessages();
         System.out.println("message shown: " + (shownMessage(activity) != null));
 
-        System.out.println("== J6 _areNotificationsEnabled() = " + ScaleSDK_PushNotifications._areNotificationsEnabled());
+        System.out.println("== _areNotificationsEnabled() = " + ScaleSDK_PushNotifications._areNotificationsEnabled());
 
-        System.out.println("== J7 _presentNotification(...)");
+        System.out.println("== _presentNotification(...)");
         ScaleSDK_PushNotifications._presentNotification(value("title", "Weekend offer"),
                 value("message", "Double coins until Sunday"), value("payload", "{\"screen\":\"shop\",\"level\":3}"));
         List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -107,7 +107,7 @@ public class UnityExample {
             System.out.println("  extra " + key + " = " + tap.getExtras().get(key));
         }
 
-        System.out.println("== J8 ExitHelper.exit(activity)");
+        System.out.println("== ExitHelper.exit(activity)");
         ExitHelper.exit(activity);
         System.out.println("activity finishing: " + activity.isFinishing()
                 + "; process exit queued on the main thread (left unrun here)");
